@@ -59,6 +59,7 @@ public class App {
             System.out.println();
         } catch (IOException e1) {
             e1.printStackTrace();
+            System.exit(1);
         }
 
         ArrayList<String> testQueries = new ArrayList<String>();

@@ -1,10 +1,13 @@
 package de.l3s.tir;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -84,5 +87,17 @@ public class AppTest {
     @Test
     public void countsHitsWithTermRangeInAnyCase() throws Exception {
         assertCounts(run(index(), "body", "day", "TRUE"));
+    }
+
+    @Test
+    public void emptyIndexFolderExitsWithOne() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), App.class.getName(),
+                folder.newFolder("empty").getPath(), "body", "date", "false")
+                .redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 1, p.waitFor());
+        assertTrue(output, output.contains("IndexNotFoundException"));
+        assertFalse(output, output.contains("NullPointerException"));
     }
 }
