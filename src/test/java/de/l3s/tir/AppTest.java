@@ -30,7 +30,7 @@ public class AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // Text and yyyyMMdd day; each query's range has documents on both edges and just outside.
+    // Text and yyyyMMdd day, with documents on the range edges and just outside them.
     private static final String[][] DOCS = {
         {"america", "20110101"}, {"america", "20131231"}, {"america", "20101231"},
         {"america china", "20140101"}, {"china", "20120615"},
