@@ -63,18 +63,13 @@ public class App {
         }
 
         ArrayList<String> testQueries = new ArrayList<String>();
-        String qu = "america@ 2011-2013";
-        testQueries.add(qu);
-        qu = "china@ 2011-2013";
-        testQueries.add(qu);
-        qu = "republic of ireland@ 2011-2011";
-        testQueries.add(qu);        
-        qu = "diabetes in young children@ 2011-2012";
-        testQueries.add(qu);        
+        testQueries.add("america@ 2011-2013");
+        testQueries.add("china@ 2011-2013");
+        testQueries.add("republic of ireland@ 2011-2011");
+        testQueries.add("diabetes in young children@ 2011-2012");
         // The start year is after the end year, so either range kind matches nothing and this
         // query reports zero hits.
-        qu = "diabetes in young children@ 2011-2009";
-        testQueries.add(qu);        
+        testQueries.add("diabetes in young children@ 2011-2009");
         
         Query q;
         for (String querystr : testQueries) {
